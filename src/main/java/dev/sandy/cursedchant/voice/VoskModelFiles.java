@@ -37,7 +37,7 @@ final class VoskModelFiles {
             Map.entry("am/final.mdl", 15_962_575L),
             Map.entry("graph/disambig_tid.int", 102L),
             Map.entry("graph/HCLr.fst", 22_416_994L),
-            Map.entry("graph/Gr.fst", 24_202_413L),
+            Map.entry("graph/Gr.fst", 24_013_795L),
             Map.entry("graph/phones/word_boundary.int", 1_761L),
             Map.entry("conf/model.conf", 290L),
             Map.entry("conf/mfcc.conf", 131L),
