@@ -25,7 +25,7 @@ public abstract class ControlledLookMixin {
     private void speechfate$lockLook(double yaw, double pitch, CallbackInfo ci) {
         // The reference comparison limits the lock to that one entity instance; every other entity
         // still turns.
-        if (this == Minecraft.m_91087_().f_91074_ && ChantClient.controlViewActive()) {
+        if ((Object) this == Minecraft.m_91087_().f_91074_ && ChantClient.controlViewActive()) {
             ci.cancel();
         }
     }

@@ -10,7 +10,7 @@ import com.mojang.logging.LogUtils;
 
 import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
 
-import dev.sandy.cursedchant.ClientChantConfig;
+import dev.sandy.cursedchant.ChantClientConfig;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +46,7 @@ public final class LiveChantFilter {
     }
 
     static void receive(ClientReceiveSoundEvent.EntitySound event) {
-        if (!ClientChantConfig.playChantEchoes() || event.getVoicechat().isDisabled() || event.getVoicechat().getGroup() != null) return;
+        if (!ChantClientConfig.playChantEchoes() || event.getVoicechat().isDisabled() || event.getVoicechat().getGroup() != null) return;
         UUID source = event.getEntityId();
         // Only audio whose channel id equals the entity id is filtered, so other channels on the
         // same entity, such as chant echoes played with random ids, pass unchanged.

@@ -1,0 +1,38 @@
+// Stand-in for Mojang brigadier (a host library no registry serves here): written from this mod's calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (clazz.isPrimitive()) clazz = wrap(clazz);
+        if (!clazz.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + clazz);
+        return clazz.cast(value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V> Class<V> wrap(Class<V> c) {
+        return (Class<V>) (c == int.class ? Integer.class : c == boolean.class ? Boolean.class : c == double.class ? Double.class
+                : c == float.class ? Float.class : c == long.class ? Long.class : c);
+    }
+}

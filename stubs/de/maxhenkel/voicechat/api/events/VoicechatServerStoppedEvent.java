@@ -1,0 +1,5 @@
+// Stand-in for the voice chat mod's plugin API (a host program no registry serves): written from this mod's calls.
+package de.maxhenkel.voicechat.api.events;
+
+public class VoicechatServerStoppedEvent extends Event {
+}

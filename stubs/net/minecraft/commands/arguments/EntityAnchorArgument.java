@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
+package net.minecraft.commands.arguments;
+
+public class EntityAnchorArgument {
+    public enum Anchor {
+        FEET, EYES
+    }
+}

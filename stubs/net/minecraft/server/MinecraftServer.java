@@ -1,0 +1,111 @@
+// Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public class MinecraftServer {
+    private final Thread serverThread = Thread.currentThread();
+    private final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
+    private final PlayerList playerList = new PlayerList();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final GameProfile singleplayerProfile;
+    private Commands commands;
+    private boolean published;
+    private boolean pvp = true;
+    private int tickCount;
+
+    public MinecraftServer(GameProfile singleplayerProfile) {
+        this.singleplayerProfile = singleplayerProfile;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionType(true)));
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public RecipeManager recipeManager() { return recipeManager; }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+
+    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
+
+    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+
+    public PlayerList m_6846_() { return playerList; }
+
+    public Commands m_129892_() {
+        if (commands == null) commands = new Commands();
+        return commands;
+    }
+
+    public GameProfile m_236731_() { return singleplayerProfile; }
+
+    public boolean m_7779_(GameProfile profile) {
+        return singleplayerProfile != null && profile.getName().equals(singleplayerProfile.getName());
+    }
+
+    public boolean m_6982_() { return false; }
+
+    public boolean m_6992_() { return published; }
+
+    public void setPublished(boolean published) { this.published = published; }
+
+    public boolean m_129799_() { return pvp; }
+
+    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
+
+    public boolean m_18695_() { return Thread.currentThread() == serverThread; }
+
+    public void execute(Runnable task) { pending.add(task); }
+
+    public <V> CompletableFuture<V> m_18691_(Supplier<V> task) {
+        CompletableFuture<V> future = new CompletableFuture<>();
+        execute(() -> {
+            try {
+                future.complete(task.get());
+            } catch (RuntimeException e) {
+                future.completeExceptionally(e);
+            }
+        });
+        return future;
+    }
+
+    public int runPending() {
+        int ran = 0;
+        for (Runnable task; (task = pending.poll()) != null; ran++) task.run();
+        return ran;
+    }
+
+    public void placeNewPlayer(ServerPlayer player) {
+        playerList.add(player);
+        player.m_9236_().m_7967_(player);
+    }
+
+    public int getTickCount() { return tickCount; }
+
+    public void tickServer() {
+        tickCount++;
+        runPending();
+        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick();
+    }
+}

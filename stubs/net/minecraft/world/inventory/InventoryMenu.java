@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public InventoryMenu() { super(null, 0); }
+
+    @Override
+    public ItemStack m_7648_(Player player, int slot) { return ItemStack.f_41583_; }
+
+    @Override
+    public boolean m_6875_(Player player) { return true; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoubleBlockHalf { UPPER, LOWER }

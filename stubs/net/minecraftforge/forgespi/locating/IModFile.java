@@ -1,0 +1,8 @@
+// Stand-in for Minecraft Forge 1.20.1 (a host program no registry serves): written from this mod's calls.
+package net.minecraftforge.forgespi.locating;
+
+import java.nio.file.Path;
+
+public interface IModFile {
+    Path getFilePath();
+}
