@@ -63,9 +63,10 @@ public class Minecraft {
     }
 
     // Host-side: run the tasks queued by execute, including ones they queue.
-    public void runPending() {
-        Runnable task;
-        while ((task = pending.poll()) != null) task.run();
+    public int runPending() {
+        int ran = 0;
+        for (Runnable task; (task = pending.poll()) != null; ran++) task.run();
+        return ran;
     }
 
     public boolean m_91302_() { return windowActive; }

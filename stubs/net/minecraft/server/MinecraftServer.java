@@ -20,6 +20,9 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class MinecraftServer {
     private final Thread serverThread = Thread.currentThread();
@@ -99,6 +102,13 @@ public class MinecraftServer {
     public void placeNewPlayer(ServerPlayer player) {
         playerList.add(player);
         player.m_9236_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerList.remove(player);
+        player.m_9236_().removeEntity(player);
     }
 
     public int getTickCount() { return tickCount; }
@@ -106,6 +116,10 @@ public class MinecraftServer {
     public void tickServer() {
         tickCount++;
         runPending();
-        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick();
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        }
     }
 }

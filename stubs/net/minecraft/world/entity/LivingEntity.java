@@ -133,6 +133,8 @@ public class LivingEntity extends Entity {
 
     @Override
     public void tick() {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.tick();
         swinging = false;
         effects.values().removeIf(effect -> !effect.tickDown());

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraftforge.event.TickEvent;
+
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
@@ -103,7 +105,9 @@ public class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.tick();
         attackStrengthTicker++;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 }
