@@ -33,6 +33,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -115,6 +116,7 @@ public final class GameExample {
         Level clientLevel = new Level(true, Level.OVERWORLD, level.m_6042_(), level.m_9598_(), level.m_7465_());
         client.f_91073_ = clientLevel;
         client.f_91074_ = new LocalPlayer(clientLevel, owner);
+        client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client player the server entity id
         client.f_91074_.m_6034_(0.5, 64, 0.5);
         clientLevel.m_7967_(client.f_91074_);
         voice.startClient(owner.getId());
@@ -288,6 +290,11 @@ public final class GameExample {
                     new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
             other.m_6034_(x, y, z);
             server.placeNewPlayer(other);
+            // The add-player packet: the local client gets its own copy of the new player, under the server's id.
+            RemotePlayer seen = new RemotePlayer(client.f_91073_, other.m_36316_());
+            seen.m_20234_(other.m_19879_());
+            seen.m_6034_(x, y, z);
+            client.f_91073_.m_7967_(seen);
             entity = other;
         } else {
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(type);

@@ -77,13 +77,4 @@ public class StringReader {
             throw new CommandSyntaxException("Invalid integer '" + text + "'", string, start);
         }
     }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readUnquotedString();
-        if (text.equals("true")) return true;
-        if (text.equals("false")) return false;
-        cursor = start;
-        throw new CommandSyntaxException("Invalid boolean, expected true or false but found '" + text + "'", string, start);
-    }
 }

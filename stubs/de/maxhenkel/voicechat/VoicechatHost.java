@@ -251,18 +251,6 @@ public final class VoicechatHost implements VoicechatServerApi {
             ServerPlayer online = current == null ? null : current.m_6846_().m_11259_(player);
             return online == null ? null : new de.maxhenkel.voicechat.api.ServerPlayer(online);
         }
-
-        public void setConnected(boolean connected) {
-            this.connected = connected;
-        }
-
-        public void setDisabled(boolean disabled) {
-            this.disabled = disabled;
-        }
-
-        public void setGroup(Group group) {
-            this.group = group;
-        }
     }
 
     // Sends Opus frames to one player; they play only on the local client, and only while the filter accepts.

@@ -85,14 +85,6 @@ public class Minecraft {
 
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
 
-    // Host-side: press a registered key mapping once by name; false when no mapping has the name.
-    public boolean pressKey(String name) {
-        KeyMapping mapping = f_91066_.keyMapping(name);
-        if (mapping == null) return false;
-        mapping.click();
-        return true;
-    }
-
     // Host-side: a resource reload, calling each registered listener.
     public void reloadResources() {
         for (PreparableReloadListener listener : reloadListeners) {

@@ -22,10 +22,4 @@ public class Options {
         grown[f_92059_.length] = mapping;
         f_92059_ = grown;
     }
-
-    // Host-side: the mapping with this name, or null.
-    public KeyMapping keyMapping(String name) {
-        for (KeyMapping mapping : f_92059_) if (mapping.m_90860_().equals(name)) return mapping;
-        return null;
-    }
 }

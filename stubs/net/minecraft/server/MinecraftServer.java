@@ -3,11 +3,12 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
@@ -35,7 +36,8 @@ public class MinecraftServer {
     private Commands commands;
     private boolean published;
     private boolean pvp = true;
-    private int tickCount;
+    // The data of players who logged out, loaded again when the same profile logs in.
+    private final Map<UUID, ServerPlayer> savedPlayers = new HashMap<>();
 
     public MinecraftServer(GameProfile singleplayerProfile) {
         this.singleplayerProfile = singleplayerProfile;
@@ -49,10 +51,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-
-    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
-
-    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
     public PlayerList m_6846_() { return playerList; }
 
@@ -74,8 +72,6 @@ public class MinecraftServer {
     public void setPublished(boolean published) { this.published = published; }
 
     public boolean m_129799_() { return pvp; }
-
-    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
 
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 
@@ -100,6 +96,8 @@ public class MinecraftServer {
     }
 
     public void placeNewPlayer(ServerPlayer player) {
+        ServerPlayer saved = savedPlayers.remove(player.m_20148_());
+        if (saved != null && saved != player) player.loadSavedData(saved);
         playerList.add(player);
         player.m_9236_().m_7967_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -107,14 +105,12 @@ public class MinecraftServer {
 
     public void removePlayer(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savedPlayers.put(player.m_20148_(), player);
         playerList.remove(player);
         player.m_9236_().removeEntity(player);
     }
 
-    public int getTickCount() { return tickCount; }
-
     public void tickServer() {
-        tickCount++;
         runPending();
         for (ServerLevel level : new ArrayList<>(levels.values())) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));

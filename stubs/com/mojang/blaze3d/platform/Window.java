@@ -15,11 +15,4 @@ public class Window {
     public int m_85446_() { return height / guiScale; }
 
     public double m_85449_() { return guiScale; }
-
-    // Host-side: window size in pixels and GUI scale.
-    public void setSize(int width, int height, int guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = Math.max(1, guiScale);
-    }
 }

@@ -3,13 +3,6 @@ package de.maxhenkel.voicechat.api;
 
 // Wraps a game ServerLevel for the voice chat API.
 public class ServerLevel {
-    private final Object level;
-
     public ServerLevel(Object level) {
-        this.level = level;
-    }
-
-    public Object getServerLevel() {
-        return level;
     }
 }

@@ -22,8 +22,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<Component> getSiblings() { return siblings; }
-
     @Override
     public Style getStyle() { return style; }
 

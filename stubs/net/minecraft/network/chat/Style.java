@@ -7,6 +7,4 @@ public record Style(Integer color, Boolean bold) {
     public Style m_131136_(Boolean bold) { return new Style(color, bold); }
 
     public Style m_178520_(int rgb) { return new Style(rgb, bold); }
-
-    public boolean isBold() { return bold == Boolean.TRUE; }
 }

@@ -32,8 +32,6 @@ public class ServerPlayer extends Player {
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
 
-    public void setLevel(ServerLevel level) { this.level = level; }
-
     public void m_213846_(Component message) { received.add(message); }
 
     @Override

@@ -16,11 +16,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
     public void add(ServerPlayer player) { players.add(player); }
 
     public void remove(ServerPlayer player) { players.remove(player); }

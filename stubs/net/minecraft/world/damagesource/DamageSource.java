@@ -13,8 +13,6 @@ public class DamageSource {
         this.entity = entity;
     }
 
-    public Holder<DamageType> typeHolder() { return type; }
-
     public Entity m_7639_() { return entity; }
 
     @Override

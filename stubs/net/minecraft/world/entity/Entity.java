@@ -31,7 +31,7 @@ public class Entity {
 
     private final EntityType<?> type;
     protected Level level;
-    private final int id = nextId++;
+    private int id = nextId++;
     private UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
@@ -43,7 +43,7 @@ public class Entity {
     private boolean sprinting;
     private Entity vehicle;
     private Component customName;
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
     private final Map<Capability<?>, Object> capabilities = new HashMap<>();
     private final RandomSource random = new RandomSource();
 
@@ -53,6 +53,9 @@ public class Entity {
     }
 
     public int m_19879_() { return id; }
+
+    // setId: the client gives its copy of an entity the id the server sent.
+    public void m_20234_(int id) { this.id = id; }
 
     public UUID m_20148_() { return uuid; }
 
@@ -150,8 +153,6 @@ public class Entity {
 
     public boolean m_8077_() { return customName != null; }
 
-    public void setCustomName(Component name) { this.customName = name; }
-
     public int m_20094_() { return remainingFireTicks; }
 
     public void m_7311_(int ticks) { remainingFireTicks = ticks; }
@@ -188,8 +189,6 @@ public class Entity {
 
     public boolean m_20159_() { return vehicle != null; }
 
-    public void setVehicle(Entity vehicle) { this.vehicle = vehicle; }
-
     public ItemEntity m_19983_(ItemStack stack) {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(level, x, y, z, stack);
@@ -203,6 +202,13 @@ public class Entity {
     public CompoundTag getPersistentData() { return persistentData; }
 
     public <T> void attachCapability(Capability<T> cap, T value) { capabilities.put(cap, value); }
+
+    // Host side: what Minecraft saves of a player on logout (Forge's persistent data, the capabilities)
+    // and loads into the player object of that profile's next login.
+    public void loadSavedData(Entity saved) {
+        persistentData = saved.persistentData.copy();
+        capabilities.putAll(saved.capabilities);
+    }
 
     @SuppressWarnings("unchecked")
     public <T> LazyOptional<T> getCapability(Capability<T> cap) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (a host program no registry serves): written from this mod's calls.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -89,8 +88,6 @@ public class LivingEntity extends Entity {
 
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
 
-    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
-
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
 
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
@@ -103,13 +100,9 @@ public class LivingEntity extends Entity {
 
     public boolean m_6117_() { return usingItem; }
 
-    public void startUsingItem(InteractionHand hand) { usingItem = true; }
-
     public void m_5810_() { usingItem = false; }
 
     public boolean m_6162_() { return baby; }
-
-    public void setBaby(boolean baby) { this.baby = baby; }
 
     public boolean m_5803_() { return sleepingPos != null; }
 

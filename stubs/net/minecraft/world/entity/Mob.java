@@ -41,8 +41,6 @@ public class Mob extends LivingEntity {
 
     public boolean m_21525_() { return noAi; }
 
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
-
     public void m_21564_(float forward) { forwardInput = forward; }
 
     public void m_21570_(float strafe) { strafeInput = strafe; }

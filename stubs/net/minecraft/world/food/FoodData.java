@@ -5,6 +5,4 @@ public class FoodData {
     private int foodLevel = 20;
 
     public int m_38702_() { return foodLevel; }
-
-    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
 }

@@ -8,23 +8,13 @@ import net.minecraftforge.eventbus.api.Event;
 public class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
-        private final KeyMapping keyMapping;
         private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(KeyMapping keyMapping) {
-            this.keyMapping = keyMapping;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
 
         public void setSwingHand(boolean value) {
             swingHand = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 

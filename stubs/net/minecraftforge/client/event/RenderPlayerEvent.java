@@ -11,14 +11,12 @@ public class RenderPlayerEvent extends PlayerEvent {
     private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
-    private final int packedLight;
 
     protected RenderPlayerEvent(Player player, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
         super(player);
         this.partialTick = partialTick;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
-        this.packedLight = packedLight;
     }
 
     public float getPartialTick() {
@@ -31,10 +29,6 @@ public class RenderPlayerEvent extends PlayerEvent {
 
     public MultiBufferSource getMultiBufferSource() {
         return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
     }
 
     public static class Post extends RenderPlayerEvent {

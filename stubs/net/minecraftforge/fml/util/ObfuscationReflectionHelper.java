@@ -2,7 +2,6 @@
 package net.minecraftforge.fml.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 public final class ObfuscationReflectionHelper {
     private ObfuscationReflectionHelper() {}
@@ -14,16 +13,6 @@ public final class ObfuscationReflectionHelper {
             return f;
         } catch (NoSuchFieldException e) {
             throw new RuntimeException("Unable to find field " + fieldName + " in " + clazz.getName(), e);
-        }
-    }
-
-    public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
-        try {
-            Method m = clazz.getDeclaredMethod(methodName, parameterTypes);
-            m.setAccessible(true);
-            return m;
-        } catch (NoSuchMethodException e) {
-            throw new RuntimeException("Unable to find method " + methodName + " in " + clazz.getName(), e);
         }
     }
 

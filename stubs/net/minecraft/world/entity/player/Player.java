@@ -45,14 +45,6 @@ public class Player extends LivingEntity {
 
     public FoodData m_36324_() { return foodData; }
 
-    public void setGameMode(GameType type) {
-        gameType = type;
-        abilities.f_35936_ = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        abilities.f_35938_ = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
-    }
-
-    public GameType gameMode() { return gameType; }
-
     public boolean m_7500_() { return gameType == GameType.CREATIVE; }
 
     @Override

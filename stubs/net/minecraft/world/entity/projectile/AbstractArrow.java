@@ -26,8 +26,6 @@ public class AbstractArrow extends Projectile {
 
     public void m_36781_(double damage) { baseDamage = damage; }
 
-    public double getBaseDamage() { return baseDamage; }
-
     @Override
     public void tick() {
         if (inGround || m_20184_().m_82556_() == 0) {

@@ -12,15 +12,8 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {
-        private final Entity target;
-
         public EntityInteract(Player player, Entity target) {
             super(player);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 

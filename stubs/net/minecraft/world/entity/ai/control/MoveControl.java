@@ -16,8 +16,6 @@ public class MoveControl {
         this.speed = speed;
     }
 
-    public boolean hasWanted() { return wanted != null; }
-
     public void tick() {
         if (wanted == null) return;
         Vec3 delta = wanted.m_82546_(mob.m_20182_()).m_82542_(1, 0, 1);

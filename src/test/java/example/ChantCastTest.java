@@ -1,0 +1,154 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cursedfate.network.Ability1Message;
+import cursedfate.network.CursedfateModVariables;
+import cursedfate.network.CursedfateModVariables.PlayerVariables;
+import dev.sandy.cursedchant.api.NativeChantIntegration;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Jobs 8 (typed chant), 10 (chant on a native cast) and 20 (config), driven through the booted example.
+class ChantCastTest {
+    @TempDir static Path work;
+    static GameExample game;
+    static PlayerVariables vars;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        game = new GameExample(work);
+        vars = CursedfateModVariables.of(game.player);
+        run("set Technique Shrine", "set CombatMode true", "set AbilityNum1 26", "set AbilityChantFlow1 1",
+                "set CEMastery 60", "set Level 50", "set InnateMastery 50", "tick 10", "key menu",
+                "screen set 1 open the gate", "screen set 2 cleave the world", "screen set 3 dismantle all",
+                "screen click SAVE CHANTS", "screen click DONE");
+    }
+
+    // Default config, any staged chant dropped (leaving combat mode does that), and a rested native
+    // state: full Focus and energy, no running chant, no cooldown.
+    @BeforeEach
+    void rested() throws Exception {
+        run("config chantBlacklist", "config stage3BonusPercent 60", "set CombatMode false", "tick 1",
+                "set CombatMode true", "set Focus 3", "set CursedEnegry 100", "set abilitycooldown1 0",
+                "set Chant false", "set ChantNumber 0", "set ChantDamageBoost 1");
+    }
+
+    static List<String> run(String... lines) throws Exception {
+        List<String> out = List.of();
+        for (String line : lines) out = game.run(line);
+        return out;
+    }
+
+    // Typed chat, spaced past the mod's 180 ms phrase cooldown; returns what the player saw.
+    static List<String> say(String text) throws Exception {
+        Thread.sleep(200);
+        return game.run("say " + text);
+    }
+
+    static void chant(String... phrases) throws Exception {
+        for (String p : phrases) assertTrue(say(p).contains("[packet] ChantAccepted"), p);
+    }
+
+    static String status() throws Exception {
+        return run("/cfvc status").toString();
+    }
+
+    // Key 1 pressed, held for two ticks and released, as the cursedfate key messages do it.
+    static void castKey1() throws Exception {
+        Ability1Message.pressAction(game.player, 0, 0);
+        game.tick(2);
+        Ability1Message.pressAction(game.player, 1, 0);
+        game.tick(1);
+    }
+
+    @Test
+    void typedChantsAdvanceTheStagesAndOtherChatPasses() throws Exception {
+        List<String> out = say("open the gate");
+        assertTrue(out.contains("[packet] ChantAccepted") && !out.toString().contains("<Dev>"), out.toString());
+        assertTrue(run("tick 1").contains("[hud] open the gate"));
+
+        out = say("hello there");
+        assertEquals(List.of("[chat] <Dev> hello there"), out);
+        out = say("dismantle all");
+        assertEquals(List.of("[chat] <Dev> dismantle all"), out);
+        assertTrue(status().contains("stages=1"));
+
+        chant("cleave the world");
+        assertTrue(run("tick 1").contains("[hud] open the gate | cleave the world"));
+        assertTrue(status().contains("stages=2"));
+    }
+
+    @Test
+    void keyPressCastRollsBackWhenItFailsAndChargesWhenItFires() throws Exception {
+        chant("open the gate", "cleave the world", "dismantle all");
+        run("spawn minecraft:zombie 0.5 64 3.5");
+        LivingEntity zombie = (LivingEntity) game.player.m_9236_().allEntities().stream()
+                .filter(e -> e.m_6095_() == EntityType.ZOMBIE).findFirst().get();
+
+        run("set CursedEnegry 0");
+        castKey1();
+        assertTrue(status().contains("lastNativeCast=not_confirmed"));
+        assertEquals(1.0, vars.ChantDamageBoost);
+        assertFalse(vars.Chant);
+        assertEquals(3.0, vars.Focus);
+        assertEquals(20.0f, zombie.m_21223_());
+
+        run("set CursedEnegry 100");
+        castKey1();
+        assertTrue(status().contains("lastNativeCast=settled"));
+        assertEquals(1.6, vars.ChantDamageBoost, 1e-9);
+        assertEquals(0.0, vars.Focus);
+        assertEquals(20.0f - (5 + 50 / 10.0 * 1.6), zombie.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void addonApiArmsBeforeTheEffectAndSettlesAfterIt() throws Exception {
+        chant("open the gate", "cleave the world");
+        run("set AbilityNumHeld 1", "set AbilityToCast 26");
+        var level = game.player.m_284548_();
+
+        NativeChantIntegration.beforeEffect(game.player, level, 26);
+        assertEquals(1.4, vars.ChantDamageBoost, 1e-9);
+        assertEquals(2.0, vars.ChantNumber);
+        NativeChantIntegration.afterEffect(game.player, 26);
+        assertEquals(1.0, vars.ChantDamageBoost);
+        assertFalse(vars.Chant);
+        assertEquals(3.0, vars.Focus);
+
+        NativeChantIntegration.beforeEffect(game.player, level, 26);
+        NativeChantIntegration.afterEffect(game.player, 27);
+        assertTrue(status().contains("castPending=true"));
+        vars.abilitycooldown1 = 60;
+        NativeChantIntegration.afterEffect(game.player, 26);
+        assertTrue(status().contains("lastNativeCast=settled"));
+        assertEquals(1.4, vars.ChantDamageBoost, 1e-9);
+        assertEquals(1.0, vars.Focus);
+        run("set AbilityNumHeld 0", "set AbilityToCast 0");
+    }
+
+    @Test
+    void configValuesChangeTheBonusAndBanChantWords() throws Exception {
+        run("config stage3BonusPercent 100");
+        chant("open the gate", "cleave the world", "dismantle all");
+        castKey1();
+        assertEquals(2.0, vars.ChantDamageBoost, 1e-9);
+
+        run("config chantBlacklist cleave", "set Focus 3");
+        chant("open the gate");
+        assertEquals(List.of("[chat] <Dev> cleave the world"), say("cleave the world"));
+        Thread.sleep(200);
+        run("key menu", "screen click SAVE CHANTS");
+        assertTrue(ChantMenuTest.shows(game, "Invalid chant: Chant contains a banned voice word"));
+        assertTrue(ChantMenuTest.shows(game, "CHANT 3 +100%"));
+        run("screen click DONE");
+    }
+}

@@ -1,0 +1,180 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import dev.sandy.cursedchant.ChantNetwork.ResistancePrompt;
+import dev.sandy.cursedchant.compat.CursedSpeechCompat;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.client.player.Input;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.network.NetworkRegistry;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// A second player ("Player2", no client) gives typed orders to Dev, whose client resists or obeys.
+class SpeechControlTest {
+    @TempDir static Path work;
+    static GameExample game;
+    static ServerPlayer other;
+    static volatile ResistancePrompt prompt;
+    static final List<String> seen = new ArrayList<>();
+
+    @BeforeAll
+    static void boot() throws Exception {
+        game = new GameExample(work);
+        Consumer<Object> shown = NetworkRegistry.onClientHandled;
+        NetworkRegistry.onClientHandled = message -> {
+            if (message instanceof ResistancePrompt p && p.duration() > 0) prompt = p;
+            shown.accept(message);
+        };
+        game.run("spawn minecraft:player 6 64 0.5");
+        other = game.server.m_6846_().m_11314_().get(1);
+        for (String variable : List.of("Technique CursedSpeech", "CombatMode true", "CursedEnegry 5000",
+                "InnateMastery 50")) {
+            GameExample.setVariable(other, variable.split(" ")[0], variable.split(" ")[1]);
+        }
+    }
+
+    @AfterEach
+    void releaseEveryone() throws Exception {
+        orderFromOther("release everyone");
+        tick(120);
+        prompt = null;
+        seen.clear();
+    }
+
+    static void tick(int ticks) throws Exception {
+        seen.addAll(game.run("tick " + ticks));
+    }
+
+    // Player2's chat line; casts less than 650 ms apart count as one utterance.
+    static void orderFromOther(String text) throws Exception {
+        Thread.sleep(700);
+        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(other, text));
+        tick(1);
+    }
+
+    // Plays the prompt shown on Dev's screen as a player would: each key (or circle click) at its
+    // beat, or a wrong first key. Elapsed time starts at -40 after the tick that drew the prompt.
+    static void answer(boolean right) throws Exception {
+        ResistancePrompt p = prompt;
+        assertNotNull(p, seen.toString());
+        prompt = null;
+        int elapsed = -40;
+        for (int i = 0; i < (right ? p.keys().length() : 1); i++) {
+            for (int at = Math.max(p.reveal(), p.interval() * (i + 1)); elapsed < at; elapsed++) tick(1);
+            char key = p.keys().charAt(i);
+            if (!right) key = "WASD".charAt(("WASD".indexOf(key) + 1) % 4);
+            if (p.kind() == 5) {
+                // CIRCLES: W/A on top, S/D below, W/S left, A/D right, 54 and 18 HUD units from
+                // the centre of the 854x480 window at GUI scale 2.
+                game.client.f_91067_.setPos(427 + ("WS".indexOf(key) >= 0 ? -108 : 108),
+                        240 + ("WA".indexOf(key) >= 0 ? -36 : 36));
+                MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(
+                        InputConstants.MOUSE_BUTTON_LEFT, InputConstants.PRESS));
+            } else {
+                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, InputConstants.PRESS));
+            }
+        }
+        tick(2);
+    }
+
+    static List<String> devSays(String text) throws Exception {
+        Thread.sleep(700);
+        List<String> lines = new ArrayList<>(game.run("say " + text));
+        lines.addAll(game.run("tick 1"));
+        return lines;
+    }
+
+    static boolean shows(String text) {
+        return seen.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void rightResistanceKeysWinAndWrongKeysKeepTheControl() throws Exception {
+        orderFromOther("Dev, stop");
+        assertTrue(shows("[packet] ResistancePrompt"), seen.toString());
+        answer(false);
+        assertTrue(CursedSpeechCompat.controlled(game.player));
+        assertFalse(shows("RESISTED"));
+        // The control holds and asks again after 100 ticks.
+        for (int i = 0; i < 200 && prompt == null; i++) tick(1);
+        answer(true);
+        assertTrue(shows("[hud] RESISTED"), seen.toString());
+        assertFalse(CursedSpeechCompat.controlled(game.player));
+    }
+
+    @Test
+    void forcedMovementRewritesTheControlledClientsInput() throws Exception {
+        Input input = game.client.f_91074_.f_108618_;
+        orderFromOther("Dev, come here");
+        assertTrue(shows("[packet] ForcedMovement"), seen.toString());
+        // Dev holds "back"; the forced walk towards Player2 (east) turns it into "forward".
+        input.f_108567_ = -1;
+        tick(3);
+        assertTrue(input.f_108567_ > 0.5F && input.f_108568_, "forward=" + input.f_108567_);
+        answer(true);
+        assertFalse(CursedSpeechCompat.controlled(game.player));
+        tick(10);
+        input.f_108567_ = -1;
+        tick(2);
+        assertEquals(-1, input.f_108567_);
+    }
+
+    @Test
+    void workAndBuildOrdersStartTheirTasksOnlyWithTheirSwitchesOn() throws Exception {
+        // Dev gives the orders first, and sees why they are refused.
+        for (String line : List.of("set Technique CursedSpeech", "set CombatMode true", "set CursedEnegry 1000",
+                "set InnateMastery 50", "config allowForcedWork false", "config allowForcedBuilding false")) {
+            game.run(line);
+        }
+        assertTrue(devSays("Player2, go mining").contains("[hud] FORCED RESOURCE WORK DISABLED"));
+        assertTrue(devSays("Player2, build me a house").contains("[hud] FORCED BUILDING DISABLED"));
+        game.run("config allowForcedWork true");
+        game.run("config allowForcedBuilding true");
+        // Player2 has no pickaxe and no blocks.
+        assertTrue(devSays("Player2, go mining").contains("[hud] NO SUITABLE RESOURCE, TOOL OR WORKER"));
+        assertTrue(devSays("Player2, build me a house").contains("[hud] NO BUILDER WITH MATERIALS"));
+        game.run("set InnateMastery 0");
+
+        // Then Player2 orders Dev, who fails to resist: an iron ore next to Dev on a dirt pad.
+        var level = game.player.m_284548_();
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.f_50076_.m_49966_());
+        }
+        BlockPos ore = new BlockPos(1, 64, 0);
+        level.setBlock(ore, Blocks.IRON_ORE.m_49966_());
+        game.player.m_150109_().m_6836_(0, new ItemStack(Items.IRON_PICKAXE, 1));
+        orderFromOther("Dev, go mining");
+        answer(false);
+        for (int i = 0; i < 20 && !level.m_8055_(ore).m_60795_(); i++) tick(5);
+        assertTrue(level.m_8055_(ore).m_60795_());
+        game.player.m_150109_().m_6836_(1, new ItemStack(Items.COBBLESTONE, 30));
+        orderFromOther("Dev, build me a house");
+        answer(false);
+        tick(40);
+        int walls = 0;
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) {
+                if (level.m_8055_(new BlockPos(x, 64, z)).m_60734_() == Blocks.f_50652_) walls++;
+            }
+        }
+        assertTrue(walls > 0);
+    }
+}
