@@ -138,7 +138,7 @@ public final class VoicechatHost implements VoicechatServerApi {
                 if (local && post(new ClientSoundEvent(samples))) continue;
                 MicrophonePacket packet = new MicrophonePacket(encoder.encode(samples), whisper);
                 sent++;
-                if (!post(new MicrophonePacketEvent(connection, packet))) toLocalClient(player, connection, packet);
+                if (!post(new MicrophonePacketEvent(connection, packet))) toLocalClient(player, packet);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -148,8 +148,8 @@ public final class VoicechatHost implements VoicechatServerApi {
         return sent;
     }
 
-    // Proximity voice: within the (whisper) distance in the same level, or anywhere within the same group.
-    private void toLocalClient(ServerPlayer sender, Connection from, MicrophonePacket packet) {
+    // Proximity voice: within the (whisper) distance in the same level (this stand-in has no groups).
+    private void toLocalClient(ServerPlayer sender, MicrophonePacket packet) {
         UUID senderId = sender.m_20148_(), listenerId = localPlayer;
         MinecraftServer current = server;
         if (listenerId == null || listenerId.equals(senderId) || current == null) return;
@@ -157,9 +157,7 @@ public final class VoicechatHost implements VoicechatServerApi {
         Connection to = getConnectionOf(listenerId);
         if (listener == null || to == null || !to.isConnected() || to.isDisabled()) return;
         double range = packet.isWhispering() ? getServerConfig().getDouble("whisper_distance", 24.0) : getVoiceChatDistance();
-        boolean hears = from.group != null ? from.group == to.group
-                : listener.m_9236_() == sender.m_9236_() && listener.m_20270_(sender) <= range;
-        if (!hears) return;
+        if (listener.m_9236_() != sender.m_9236_() || listener.m_20270_(sender) > range) return;
         short[] pcm = clientDecoders.computeIfAbsent(senderId, k -> createDecoder()).decode(packet.getOpusEncodedData());
         ClientReceiveSoundEvent.EntitySound event = new ClientReceiveSoundEvent.EntitySound(client, senderId, senderId, pcm);
         if (!post(event)) play("voice", senderId, event.getRawAudio());
@@ -170,7 +168,7 @@ public final class VoicechatHost implements VoicechatServerApi {
         if (sink != null) sink.play(kind, channelId, pcm);
     }
 
-    // Every player on the server has a connection: connected, enabled and in no group until changed.
+    // Every player on the server has a connection: connected, enabled and in no group.
     @Override
     public Connection getConnectionOf(UUID player) {
         MinecraftServer current = server;
@@ -218,9 +216,6 @@ public final class VoicechatHost implements VoicechatServerApi {
 
     public final class Connection implements VoicechatConnection {
         final UUID player;
-        private volatile boolean connected = true;
-        private volatile boolean disabled;
-        private volatile Group group;
 
         Connection(UUID player) {
             this.player = player;
@@ -228,21 +223,17 @@ public final class VoicechatHost implements VoicechatServerApi {
 
         @Override
         public boolean isConnected() {
-            return connected;
+            return true;
         }
 
         @Override
         public boolean isDisabled() {
-            return disabled;
+            return false;
         }
 
         @Override
         public boolean isInGroup() {
-            return group != null;
-        }
-
-        public Group getGroup() {
-            return group;
+            return false;
         }
 
         @Override
@@ -323,11 +314,6 @@ public final class VoicechatHost implements VoicechatServerApi {
         volatile boolean talking;
         public final Map<UUID, Double> volumes = new ConcurrentHashMap<>();
 
-        private Connection own() {
-            UUID id = localPlayer;
-            return id == null ? null : getConnectionOf(id);
-        }
-
         @Override
         public boolean isDisabled() {
             return isDisabled(localPlayer);
@@ -352,8 +338,7 @@ public final class VoicechatHost implements VoicechatServerApi {
 
         @Override
         public Group getGroup() {
-            Connection connection = own();
-            return connection == null ? null : connection.getGroup();
+            return null;
         }
 
         @Override
