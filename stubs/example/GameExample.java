@@ -3,7 +3,9 @@
 package example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import cursedfate.CursedfateMod;
+import cursedfate.client.AbilityKeyMappings;
 import cursedfate.network.CursedfateModVariables;
 import de.maxhenkel.voicechat.VoicechatHost;
 import dev.sandy.cursedchant.CursedFateVoiceMod;
@@ -44,7 +46,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -64,13 +72,15 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class GameExample {
     public final MinecraftServer server;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public final VoicechatHost voice = new VoicechatHost();
     public final Minecraft client = Minecraft.m_91087_();
     private final List<String> out = new ArrayList<>();
     private int seenMessages;
     private Screen seenScreen;
     private List<String> seenHud = List.of();
+    private List<String> seenScreenText = List.of();
+    private ServerPlayer reportedDead;
 
     public static void main(String[] args) throws Exception {
         GameExample game = new GameExample(Paths.get(args.length > 0 ? args[0] : "run"));
@@ -91,7 +101,7 @@ public final class GameExample {
                 Paths.get(CursedFateVoiceMod.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         ModLoader.construct(CursedFateVoiceMod.class);
         ModLoader.subscribe(ChantClient.KeyRegistration.class, ChantClient.KeyHandler.class,
-                ChantImpactPost.class, ChantImpactPost.ReloadRegistration.class);
+                ChantImpactPost.class, ChantImpactPost.ReloadRegistration.class, AbilityKeyMappings.class);
         ModLoader.loadConfigs();
         ModLoader.MOD_BUS.post(new RegisterKeyMappingsEvent(client.f_91066_::addKeyMapping));
         ModLoader.MOD_BUS.post(new RegisterClientReloadListenersEvent(client.reloadListeners::add));
@@ -143,32 +153,50 @@ public final class GameExample {
 
     // One typed line; returns what the player would see.
     public List<String> run(String line) throws Exception {
+        act(player, line);
+        return drain();
+    }
+
+    // A line done by Dev, or by another player through "as <name> <line>" (say, voice, set, give or a command).
+    private void act(ServerPlayer actor, String line) throws Exception {
         String[] words = line.split("\\s+");
         switch (words[0]) {
             case "" -> { }
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "say" -> chat(line.substring(3).strip());
-            case "voice" -> speak(readWav(new File(line.substring(5).strip())));
+            case "say" -> chat(actor, line.substring(3).strip());
+            case "voice" -> speak(actor, readWav(new File(line.substring(5).strip())));
             case "key" -> key(words[1]);
+            case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
             case "screen" -> screen(words, line);
-            case "spawn" -> spawn(words[1], Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
-            case "set" -> setVariable(player, words[1], words[2]);
+            case "spawn" -> spawn(words);
+            case "give" -> give(actor, words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "setblock" -> setBlock(words);
+            case "set" -> setVariable(actor, words[1], words[2]);
             case "config" -> setConfig(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).strip());
+            case "as" -> {
+                ServerPlayer other = server.m_6846_().m_11314_().stream()
+                        .filter(p -> p.m_36316_().getName().equalsIgnoreCase(words[1])).findFirst().orElse(null);
+                if (other == null) say("No player " + words[1]);
+                else act(other, line.substring(2).strip().substring(words[1].length()).strip());
+            }
+            case "respawn" -> swapIn(server.respawn(player), "respawned");
+            case "relog" -> relog();
             default -> {
                 if (line.startsWith("/")) {
-                    server.m_129892_().m_230957_(new CommandSourceStack(server, player.m_284548_(), player), line);
+                    server.m_129892_().m_230957_(new CommandSourceStack(server, actor.m_284548_(), actor), line);
                     settle();
                 } else {
-                    say("Unknown line. Use /<command>, say, tick [n], voice <wav>, key <mapping>, screen set <n> <text>, "
-                            + "screen click <label>, spawn <id> <x> <y> <z>, set <variable> <value>, config <path> <value>, quit");
+                    say("Unknown line. Use /<command>, say, tick [n], voice <wav>, key <mapping or letter>, click <x> <y>, "
+                            + "screen set <n> <text>, screen click <label>, spawn <id> <x> <y> <z> [<dx> <dy> <dz> [<shooter id>]], "
+                            + "give <item> [count], setblock <x> <y> <z> <block>, set <variable> <value>, "
+                            + "config <path> <value>, as <player> <line>, respawn, relog, quit");
                 }
             }
         }
-        return drain();
     }
 
     // A chat message goes to everyone unless a handler cancels it.
-    private void chat(String text) {
+    private void chat(ServerPlayer player, String text) {
         if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, text))) {
             Component line = Component.m_237113_("<" + player.m_36316_().getName() + "> " + text);
             server.m_6846_().m_11314_().forEach(p -> p.m_213846_(line));
@@ -185,7 +213,6 @@ public final class GameExample {
             MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(local, local.f_108618_));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             GuiGraphics gui = new GuiGraphics(client);
-            if (client.f_91080_ != null) client.f_91080_.m_88315_(gui, 0, 0, 0);
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, 0));
             if (!gui.drawnText.equals(seenHud)) {
                 seenHud = gui.drawnText;
@@ -202,7 +229,7 @@ public final class GameExample {
     }
 
     // Speaks into the microphone on the voice chat mod's own thread while the game keeps ticking.
-    private void speak(short[] pcm48k) throws InterruptedException {
+    private void speak(ServerPlayer player, short[] pcm48k) throws InterruptedException {
         short[] withSilence = Arrays.copyOf(pcm48k, pcm48k.length + 48_000);
         int[] sent = new int[1];
         Thread speaker = new Thread(() -> sent[0] = voice.speak(player, withSilence, false), "voice-chat-mic");
@@ -243,14 +270,33 @@ public final class GameExample {
         }
     }
 
+    // Presses a key mapping for a tick and releases it; a letter with no mapping of that name is a plain key press.
     private void key(String name) {
         KeyMapping mapping = Arrays.stream(client.f_91066_.f_92059_)
                 .filter(k -> k.m_90860_().equals(name) || k.m_90860_().endsWith("." + name)).findFirst().orElse(null);
-        if (mapping == null) {
+        if (mapping != null) {
+            mapping.click();
+            mapping.m_7249_(true);
+            tick(1);
+            mapping.m_7249_(false);
+        } else if (name.length() == 1 && Character.isLetter(name.charAt(0))) {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(Character.toUpperCase(name.charAt(0)), InputConstants.PRESS));
+            tick(1);
+        } else {
             say("No key mapping " + name);
             return;
         }
-        mapping.click();
+        settle();
+    }
+
+    // A left click at a point of the window (in pixels); an open screen gets it in its own scaled units.
+    private void click(double x, double y) {
+        client.f_91067_.setPos(x, y);
+        if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(InputConstants.MOUSE_BUTTON_LEFT, InputConstants.PRESS))
+                && client.f_91080_ != null) {
+            double scale = client.m_91268_().m_85449_();
+            client.f_91080_.m_6375_(x / scale, y / scale, InputConstants.MOUSE_BUTTON_LEFT);
+        }
         tick(1);
         settle();
     }
@@ -281,8 +327,10 @@ public final class GameExample {
         tick(1);
     }
 
-    private void spawn(String id, double x, double y, double z) {
-        ResourceLocation type = new ResourceLocation(id);
+    // spawn <id> <x> <y> <z> [<dx> <dy> <dz> [<shooter id>]]: the motion and the shooter are for projectiles.
+    private void spawn(String[] words) {
+        ResourceLocation type = new ResourceLocation(words[1]);
+        double x = Double.parseDouble(words[2]), y = Double.parseDouble(words[3]), z = Double.parseDouble(words[4]);
         Entity entity;
         if (type.equals(new ResourceLocation("minecraft", "player"))) {
             String name = "Player" + (server.m_6846_().m_11314_().size() + 1);
@@ -300,10 +348,62 @@ public final class GameExample {
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(type);
             entity = entityType.m_20615_(player.m_9236_());
             entity.m_6034_(x, y, z);
+            if (words.length > 7) {
+                entity.m_20256_(new Vec3(Double.parseDouble(words[5]), Double.parseDouble(words[6]), Double.parseDouble(words[7])));
+            }
+            if (words.length > 8 && entity instanceof Projectile projectile) {
+                int shooter = Integer.parseInt(words[8]);
+                projectile.m_5602_(player.m_9236_().allEntities().stream().filter(e -> e.m_19879_() == shooter).findFirst().orElse(null));
+            }
             player.m_9236_().m_7967_(entity);
         }
         say("[spawn] " + type + " id=" + entity.m_19879_() + " at " + x + " " + y + " " + z);
         settle();
+    }
+
+    // Puts a stack of a registered item into the player's first empty inventory slot.
+    private void give(ServerPlayer target, String id, int count) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        int slot = target.m_150109_().m_36062_();
+        if (item == null || slot < 0) {
+            say("No item " + id + " or no room");
+            return;
+        }
+        target.m_150109_().m_6836_(slot, new ItemStack(item, count));
+        say("[give] " + count + " " + id + " to " + target.m_36316_().getName() + " (slot " + slot + ")");
+    }
+
+    // setblock <x> <y> <z> <block>: any block that Blocks holds, by its id.
+    private void setBlock(String[] words) throws Exception {
+        BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+        ResourceLocation id = new ResourceLocation(words[4]);
+        for (Field field : Blocks.class.getFields()) {
+            if (field.get(null) instanceof Block block && block.id().equals(id)) {
+                player.m_9236_().setBlock(pos, block.m_49966_());
+                say("[block] " + id + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+                return;
+            }
+        }
+        say("No block " + id);
+    }
+
+    // Leaving the world and joining again: the server saves the player and loads it into a new player object.
+    private void relog() {
+        ServerPlayer old = player;
+        server.removePlayer(old);
+        ServerPlayer back = new ServerPlayer(server, old.m_284548_(), old.m_36316_());
+        back.m_6034_(old.m_20185_(), old.m_20186_(), old.m_20189_());
+        server.placeNewPlayer(back);
+        swapIn(back, "joined the world again");
+    }
+
+    // The client's player follows the server's new player object and its entity id.
+    private void swapIn(ServerPlayer next, String what) {
+        player = next;
+        seenMessages = 0;
+        client.f_91074_.m_20234_(next.m_19879_());
+        say("[player] " + next.m_36316_().getName() + " " + what + ", id=" + next.m_19879_());
+        tick(1);
     }
 
     // Sets one public field of the player's cursedfate variables, by its type.
@@ -340,6 +440,10 @@ public final class GameExample {
     private void observe() {
         List<Component> received = player.received;
         while (seenMessages < received.size()) say("[chat] " + received.get(seenMessages++).getString());
+        if (!player.m_6084_() && reportedDead != player) {
+            reportedDead = player;
+            say("[death] " + player.m_36316_().getName() + " died; type respawn");
+        }
         Screen screen = client.f_91080_;
         if (screen != seenScreen) {
             seenScreen = screen;
@@ -353,6 +457,12 @@ public final class GameExample {
                 say("[screen] " + screen.getClass().getSimpleName() + widgets);
             }
         }
+        // The open screen is drawn over the HUD; its text is printed where it differs from the last frame.
+        GuiGraphics gui = new GuiGraphics(client);
+        if (screen != null) screen.m_88315_(gui, 0, 0, 0);
+        List<String> newText = gui.drawnText.stream().filter(t -> !seenScreenText.contains(t)).toList();
+        seenScreenText = gui.drawnText;
+        if (!newText.isEmpty()) say("[screen text] " + String.join(" | ", newText));
     }
 
     private synchronized void say(String line) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cursedfate.network.Ability1Message;
 import cursedfate.network.CursedfateModVariables;
 import cursedfate.network.CursedfateModVariables.PlayerVariables;
 import dev.sandy.cursedchant.api.NativeChantIntegration;
@@ -62,14 +61,6 @@ class ChantCastTest {
         return run("/cfvc status").toString();
     }
 
-    // Key 1 pressed, held for two ticks and released, as the cursedfate key messages do it.
-    static void castKey1() throws Exception {
-        Ability1Message.pressAction(game.player, 0, 0);
-        game.tick(2);
-        Ability1Message.pressAction(game.player, 1, 0);
-        game.tick(1);
-    }
-
     @Test
     void typedChantsAdvanceTheStagesAndOtherChatPasses() throws Exception {
         List<String> out = say("open the gate");
@@ -95,7 +86,7 @@ class ChantCastTest {
                 .filter(e -> e.m_6095_() == EntityType.ZOMBIE).findFirst().get();
 
         run("set CursedEnegry 0");
-        castKey1();
+        run("key ability_1");
         assertTrue(status().contains("lastNativeCast=not_confirmed"));
         assertEquals(1.0, vars.ChantDamageBoost);
         assertFalse(vars.Chant);
@@ -103,7 +94,7 @@ class ChantCastTest {
         assertEquals(20.0f, zombie.m_21223_());
 
         run("set CursedEnegry 100");
-        castKey1();
+        run("key ability_1");
         assertTrue(status().contains("lastNativeCast=settled"));
         assertEquals(1.6, vars.ChantDamageBoost, 1e-9);
         assertEquals(0.0, vars.Focus);
@@ -139,16 +130,15 @@ class ChantCastTest {
     void configValuesChangeTheBonusAndBanChantWords() throws Exception {
         run("config stage3BonusPercent 100");
         chant("open the gate", "cleave the world", "dismantle all");
-        castKey1();
+        run("key ability_1");
         assertEquals(2.0, vars.ChantDamageBoost, 1e-9);
 
         run("config chantBlacklist cleave", "set Focus 3");
         chant("open the gate");
         assertEquals(List.of("[chat] <Dev> cleave the world"), say("cleave the world"));
         Thread.sleep(200);
-        run("key menu", "screen click SAVE CHANTS");
-        assertTrue(ChantMenuTest.shows(game, "Invalid chant: Chant contains a banned voice word"));
-        assertTrue(ChantMenuTest.shows(game, "CHANT 3 +100%"));
+        assertTrue(ChantMenuTest.shows(run("key menu"), "CHANT 3 +100%"));
+        assertTrue(ChantMenuTest.shows(run("screen click SAVE CHANTS"), "Invalid chant: Chant contains a banned voice word"));
         run("screen click DONE");
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -57,11 +53,10 @@ class ChantMenuTest {
         return out;
     }
 
-    // True when the open screen draws the message, cut to the panel's width as the player reads it.
-    static boolean shows(GameExample game, String message) {
-        GuiGraphics g = new GuiGraphics(game.client);
-        game.client.f_91080_.m_88315_(g, 0, 0, 0);
-        return g.drawnText.stream().anyMatch(t -> t.length() >= 12 && message.startsWith(t));
+    // True when the open screen's printed text has the message, cut to the panel's width as the player reads it.
+    static boolean shows(List<String> out, String message) {
+        return out.stream().filter(l -> l.startsWith("[screen text] ")).flatMap(l -> List.of(l.substring(14).split(" \\| ")).stream())
+                .anyMatch(t -> t.length() >= 12 && message.startsWith(t));
     }
 
     static boolean button(String label) {
@@ -78,17 +73,17 @@ class ChantMenuTest {
         out = run("screen set 1 open the gate", "screen set 2 cleave the world", "screen click SAVE CHANTS");
         assertTrue(out.contains("[packet] MenuFeedback"), out.toString());
         assertEquals(List.of("open the gate", "cleave the world"), chants());
-        assertTrue(shows(game, "Chants saved for this ability."));
+        assertTrue(shows(out, "Chants saved for this ability."));
 
         out = run("screen set 1", "screen set 2 rise up", "screen click SAVE CHANTS");
         assertFalse(out.stream().anyMatch(l -> l.startsWith("[packet]")), out.toString());
-        assertTrue(shows(game, "Fill chants in order (no empty gaps)."));
+        assertTrue(shows(out, "Fill chants in order (no empty gaps)."));
         assertEquals(List.of("open the gate", "cleave the world"), chants());
 
         out = run("screen click Voice: OFF");
         assertTrue(out.contains("[packet] MicrophoneState"), out.toString());
         assertTrue(button("Voice: ON") && saved().m_128471_("MicEnabled"));
-        assertTrue(shows(game, "Microphone enabled"));
+        assertTrue(shows(out, "Microphone enabled"));
         run("screen click Voice: ON");
         assertTrue(button("Voice: OFF") && !saved().m_128471_("MicEnabled"));
         run("screen click DONE");
@@ -97,15 +92,15 @@ class ChantMenuTest {
     @Test
     @Order(2)
     void serverRefusesSavesAndVoiceTheMenuNoLongerAllows() throws Exception {
-        run("key menu", "screen set 1 rise up", "set AbilityNum1 27", "screen click SAVE CHANTS");
-        assertTrue(shows(game, "Ability changed or locked. Reopen K to refresh before saving."));
+        List<String> out = run("key menu", "screen set 1 rise up", "set AbilityNum1 27", "screen click SAVE CHANTS");
+        assertTrue(shows(out, "Ability changed or locked. Reopen K to refresh before saving."));
 
-        run("set AbilityNum1 26", "set CEMastery 0", "screen click SAVE CHANTS");
-        assertTrue(shows(game, "Unlock first chant: CE Mastery 40."));
-        List<String> out = run("screen click Voice: OFF");
+        out = run("set AbilityNum1 26", "set CEMastery 0", "screen click SAVE CHANTS");
+        assertTrue(shows(out, "Unlock first chant: CE Mastery 40."));
+        out = run("screen click Voice: OFF");
         assertTrue(out.contains("[packet] MicrophoneState"), out.toString());
         assertTrue(button("Voice: OFF") && !saved().m_128471_("MicEnabled"));
-        assertTrue(shows(game, "Microphone disabled"));
+        assertTrue(shows(out, "Microphone disabled"));
         assertEquals(List.of("open the gate", "cleave the world"), chants());
         run("set CEMastery 60", "screen click DONE");
     }
@@ -118,23 +113,12 @@ class ChantMenuTest {
         String menu = "[screen] ChantMenuScreen [edit:rise up] [edit:fall down] [edit:] [SAVE CHANTS] [DONE] [Voice: ON]";
 
         // Logout and login: the server saves the player and loads the data into a new player object.
-        ServerPlayer before = player();
-        game.server.removePlayer(before);
-        ServerPlayer back = new ServerPlayer(game.server, before.m_284548_(), before.m_36316_());
-        game.server.placeNewPlayer(back);
-        List<String> out = run("tick 10", "key menu");
+        List<String> out = run("relog", "tick 10", "key menu");
         assertTrue(out.stream().anyMatch(l -> l.startsWith(menu)), out.toString());
         run("screen click DONE");
 
-        // Death: Minecraft's respawn builds a new player, posts Clone, then swaps the player in.
-        ServerLevel level = back.m_284548_();
-        ServerPlayer respawned = new ServerPlayer(game.server, level, back.m_36316_());
-        game.server.m_6846_().remove(back);
-        level.removeEntity(back);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, back, true));
-        level.m_7967_(respawned);
-        game.server.m_6846_().add(respawned);
-        out = run("tick 10", "key menu");
+        // Death: Minecraft's respawn builds a new player and posts Clone.
+        out = run("respawn", "tick 10", "key menu");
         assertTrue(out.stream().anyMatch(l -> l.startsWith(menu)), out.toString());
         assertEquals(List.of("rise up", "fall down"), chants());
     }

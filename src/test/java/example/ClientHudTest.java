@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import cursedfate.network.Ability1Message;
 import dev.sandy.cursedchant.ChantNetwork;
 import dev.sandy.cursedchant.client.ChantClient;
 import dev.sandy.cursedchant.voice.CursedFateVoicePlugin;
@@ -90,16 +89,12 @@ class ClientHudTest {
         assertTrue(has(lines, "[packet] RemoteHeadBob"), lines.toString());
         assertEquals(-10f, ChantClient.headBobOffset(game.client.f_91074_.m_19879_()));
 
-        // A full chant, then key 1 pressed, held and released as cursedfate's key messages do it.
+        // A full chant, then cursedfate's ability key 1 pressed and released.
         for (String phrase : List.of("cut the world", "jux")) {
             Thread.sleep(200);
             run("say " + phrase);
         }
-        Ability1Message.pressAction(game.player, 0, 0);
-        game.tick(2);
-        Ability1Message.pressAction(game.player, 1, 0);
-        game.tick(1);
-        lines = run("");
+        lines = run("key ability_1", "tick 1");
         assertTrue(has(lines, "[packet] ImpactFlash") && has(lines, "[packet] RemoteChantLabel"), lines.toString());
         assertTrue(ChantClient.impactActive() && ChantClient.impactInvert());
         assertEquals(1f, ChantClient.impactStrength());
@@ -108,11 +103,11 @@ class ClientHudTest {
         lines = run("set Technique CursedSpeech", "/cfvc release", "set Technique Shrine", "tick 1");
         assertTrue(drawn(lines, "NO MATCHING CONTROL"), lines.toString());
 
-        // A victim notice needs another player's cursed speech aimed at us: another job, so it goes
-        // out the way the server sends it.
-        send(new ChantNetwork.VictimCurseNotice("KNEEL"));
-        assertTrue(drawn(run("tick 1"), "KNEEL"));
-        run("tick 100");
+        // Another player's cursed speech aimed at us shows the victim notice.
+        lines = run("spawn minecraft:player 6 64 0.5", "as Player2 set Technique CursedSpeech", "as Player2 set CombatMode true",
+                "as Player2 set CursedEnegry 5000", "as Player2 set InnateMastery 100", "as Player2 say Dev, kneel", "tick 1");
+        assertTrue(has(lines, "[packet] VictimCurseNotice") && drawn(lines, "KNEEL"), lines.toString());
+        run("as Player2 say release everyone", "tick 100");
     }
 
     @Test

@@ -161,9 +161,7 @@ class CursedSpeechTest {
     void stopFreezesAnIncomingArrowAndProjectileOrdersFireTaggedArrows() throws Exception {
         speechUser(40);
         Mob cow = spawn(Mob.class, "minecraft:cow -6.5 64 -6.5");
-        AbstractArrow arrow = spawn(AbstractArrow.class, "minecraft:arrow 0.5 65 6.5");
-        arrow.m_5602_(cow);
-        arrow.m_20256_(new Vec3(0, 0, -1.5));
+        AbstractArrow arrow = spawn(AbstractArrow.class, "minecraft:arrow 0.5 65 6.5 0 0 -1.5 " + cow.m_19879_());
         say("stop");
         assertEquals(Vec3.f_82478_, arrow.m_20184_());
         assertTrue(arrow.m_20068_());
@@ -173,9 +171,7 @@ class CursedSpeechTest {
                 && e.getPersistentData().m_128471_("SpeechFateScopedProjectile")));
         assertTrue(shows(run("tick 10"), "PLUMMET X1"));
         // An arrow the caster shot himself is not stopped.
-        AbstractArrow own = spawn(AbstractArrow.class, "minecraft:arrow 0.5 65 -6.5");
-        own.m_5602_(game.player);
-        own.m_20256_(new Vec3(0, 0, 1.5));
+        spawn(AbstractArrow.class, "minecraft:arrow 0.5 65 -6.5 0 0 1.5 " + game.player.m_19879_());
         assertTrue(shows(say("stop the arrows"), "NO ELIGIBLE PROJECTILE"));
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
+import cursedfate.network.CursedfateModVariables;
+import cursedfate.network.CursedfateModVariables.PlayerVariables;
 import dev.sandy.cursedchant.ChantNetwork.ResistancePrompt;
 import dev.sandy.cursedchant.compat.CursedSpeechCompat;
 import java.nio.file.Path;
@@ -14,13 +15,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.player.Input;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SpeechControlTest {
     @TempDir static Path work;
     static GameExample game;
-    static ServerPlayer other;
     static volatile ResistancePrompt prompt;
     static final List<String> seen = new ArrayList<>();
 
@@ -43,11 +37,9 @@ class SpeechControlTest {
             if (message instanceof ResistancePrompt p && p.duration() > 0) prompt = p;
             shown.accept(message);
         };
-        game.run("spawn minecraft:player 6 64 0.5");
-        other = game.server.m_6846_().m_11314_().get(1);
-        for (String variable : List.of("Technique CursedSpeech", "CombatMode true", "CursedEnegry 5000",
-                "InnateMastery 50")) {
-            GameExample.setVariable(other, variable.split(" ")[0], variable.split(" ")[1]);
+        for (String line : List.of("spawn minecraft:player 6 64 0.5", "as Player2 set Technique CursedSpeech",
+                "as Player2 set CombatMode true", "as Player2 set CursedEnegry 5000", "as Player2 set InnateMastery 50")) {
+            game.run(line);
         }
     }
 
@@ -66,31 +58,26 @@ class SpeechControlTest {
     // Player2's chat line; casts less than 650 ms apart count as one utterance.
     static void orderFromOther(String text) throws Exception {
         Thread.sleep(700);
-        MinecraftForge.EVENT_BUS.post(new ServerChatEvent(other, text));
+        seen.addAll(game.run("as Player2 say " + text));
         tick(1);
     }
 
     // Plays the prompt shown on Dev's screen as a player would: each key (or circle click) at its
-    // beat, or a wrong first key. Elapsed time starts at -40 after the tick that drew the prompt.
+    // beat, or a wrong first key; each press takes a tick. Elapsed time starts at -40 after the tick
+    // that drew the prompt.
     static void answer(boolean right) throws Exception {
         ResistancePrompt p = prompt;
         assertNotNull(p, seen.toString());
         prompt = null;
         int elapsed = -40;
-        for (int i = 0; i < (right ? p.keys().length() : 1); i++) {
+        for (int i = 0; i < (right ? p.keys().length() : 1); i++, elapsed++) {
             for (int at = Math.max(p.reveal(), p.interval() * (i + 1)); elapsed < at; elapsed++) tick(1);
             char key = p.keys().charAt(i);
             if (!right) key = "WASD".charAt(("WASD".indexOf(key) + 1) % 4);
-            if (p.kind() == 5) {
-                // CIRCLES: W/A on top, S/D below, W/S left, A/D right, 54 and 18 HUD units from
-                // the centre of the 854x480 window at GUI scale 2.
-                game.client.f_91067_.setPos(427 + ("WS".indexOf(key) >= 0 ? -108 : 108),
-                        240 + ("WA".indexOf(key) >= 0 ? -36 : 36));
-                MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(
-                        InputConstants.MOUSE_BUTTON_LEFT, InputConstants.PRESS));
-            } else {
-                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, InputConstants.PRESS));
-            }
+            // CIRCLES: W/A on top, S/D below, W/S left, A/D right, 54 and 18 HUD units from the
+            // centre of the 854x480 window at GUI scale 2.
+            seen.addAll(game.run(p.kind() != 5 ? "key " + key : "click " + (427 + ("WS".indexOf(key) >= 0 ? -108 : 108))
+                    + " " + (240 + ("WA".indexOf(key) >= 0 ? -36 : 36))));
         }
         tick(2);
     }
@@ -108,16 +95,24 @@ class SpeechControlTest {
 
     @Test
     void rightResistanceKeysWinAndWrongKeysKeepTheControl() throws Exception {
+        PlayerVariables vars = CursedfateModVariables.of(game.player);
+        for (String line : List.of("set CombatMode true", "set AbilityNum1 26", "set CursedEnegry 100")) game.run(line);
         orderFromOther("Dev, stop");
         assertTrue(shows("[packet] ResistancePrompt"), seen.toString());
         answer(false);
         assertTrue(CursedSpeechCompat.controlled(game.player));
         assertFalse(shows("RESISTED"));
+        // The controlled player's own ability key is dropped.
+        game.run("key ability_1");
+        assertEquals(100.0, vars.CursedEnegry);
         // The control holds and asks again after 100 ticks.
         for (int i = 0; i < 200 && prompt == null; i++) tick(1);
         answer(true);
         assertTrue(shows("[hud] RESISTED"), seen.toString());
         assertFalse(CursedSpeechCompat.controlled(game.player));
+        game.run("key ability_1");
+        assertTrue(vars.CursedEnegry < 100.0);
+        game.run("set CombatMode false");
     }
 
     @Test
@@ -156,16 +151,16 @@ class SpeechControlTest {
         // Then Player2 orders Dev, who fails to resist: an iron ore next to Dev on a dirt pad.
         var level = game.player.m_284548_();
         for (int x = -2; x <= 2; x++) {
-            for (int z = -2; z <= 2; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.f_50076_.m_49966_());
+            for (int z = -2; z <= 2; z++) game.run("setblock " + x + " 63 " + z + " minecraft:dirt");
         }
         BlockPos ore = new BlockPos(1, 64, 0);
-        level.setBlock(ore, Blocks.IRON_ORE.m_49966_());
-        game.player.m_150109_().m_6836_(0, new ItemStack(Items.IRON_PICKAXE, 1));
+        game.run("setblock 1 64 0 minecraft:iron_ore");
+        game.run("give minecraft:iron_pickaxe");
         orderFromOther("Dev, go mining");
         answer(false);
         for (int i = 0; i < 20 && !level.m_8055_(ore).m_60795_(); i++) tick(5);
         assertTrue(level.m_8055_(ore).m_60795_());
-        game.player.m_150109_().m_6836_(1, new ItemStack(Items.COBBLESTONE, 30));
+        game.run("give minecraft:cobblestone 30");
         orderFromOther("Dev, build me a house");
         answer(false);
         tick(40);

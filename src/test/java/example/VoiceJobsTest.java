@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cursedfate.network.CursedfateModVariables;
 import dev.sandy.cursedchant.ChantProfiles;
 import dev.sandy.cursedchant.voice.CursedFateVoicePlugin;
-import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -52,10 +50,6 @@ class VoiceJobsTest {
 
     static boolean shows(List<String> lines, String text) {
         return lines.stream().anyMatch(line -> line.contains(text));
-    }
-
-    static void set(ServerPlayer player, String... pairs) throws Exception {
-        for (String pair : pairs) GameExample.setVariable(player, pair.split(" ")[0], pair.split(" ")[1]);
     }
 
     static void microphoneOn() throws Exception {
@@ -100,40 +94,21 @@ class VoiceJobsTest {
         assertTrue(vars.CursedEnegry < 1000.0, "energy " + vars.CursedEnegry);
     }
 
-    static int highestStage;
-
-    // The second player speaks (the voice chat mod's part for a player without a client here); "Dev" listens.
-    static List<String> speak(ServerPlayer speaker, String wav) throws Exception {
-        highestStage = 0;
-        short[] pcm = GameExample.readWav(new File(wav));
-        short[] withSilence = Arrays.copyOf(pcm, pcm.length + 48_000);
-        Thread mic = new Thread(() -> game.voice.speak(speaker, withSilence, false));
-        mic.start();
-        List<String> seen = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 4000; mic.isAlive() || System.currentTimeMillis() < end; Thread.sleep(50)) {
-            game.tick(1);
-            seen.addAll(game.drain());
-            highestStage = Math.max(highestStage, ChantProfiles.session(speaker).stage());
-        }
-        return seen;
-    }
-
     @Test
     @Order(3)
     void anAcceptedStageThreeChantEchoesToTheListener() throws Exception {
-        run("spawn minecraft:player 3 64 0");
-        ServerPlayer chanter = game.server.m_6846_().m_11314_().stream().filter(p -> p != game.player).findFirst().get();
-        set(chanter, "Technique Shrine", "CombatMode true", "CEMastery 60", "Level 50", "Focus 3", "AbilityNum1 26",
-                "AbilityChantFlow1 1");
-        run("tick 20");
+        run("spawn minecraft:player 3 64 0", "as Player2 set Technique Shrine", "as Player2 set CombatMode true",
+                "as Player2 set CEMastery 60", "as Player2 set Level 50", "as Player2 set Focus 3",
+                "as Player2 set AbilityNum1 26", "as Player2 set AbilityChantFlow1 1", "tick 20");
+        ServerPlayer chanter = game.server.m_6846_().m_11314_().get(1);
         // What the server does on this player's SAVE CHANTS and Voice toggle (their client is not in this game).
         ChantProfiles.set(chanter, 1, List.of("open the red door", "light the fire", "break the seal"));
         ChantProfiles.setMic(chanter, true);
         run("tick 20");
 
         run("config multiplayerChantEcho true");
-        List<String> on = speak(chanter, wav("/voice/chant-three-stages.wav"));
-        assertEquals(3, highestStage);
+        List<String> on = run("as Player2 voice " + wav("/voice/chant-three-stages.wav"));
+        assertEquals(3, ChantProfiles.session(chanter).stage());
         assertTrue(on.contains("[packet] ChantFilterState"), on.toString());
         assertTrue(on.contains("[packet] ChantEcho"), on.toString());
         assertTrue(shows(on, "[voice] client plays entity audio"), on.toString());
@@ -141,8 +116,8 @@ class VoiceJobsTest {
         // Echo off again: the chant still reaches stage 3, the listener gets nothing.
         ChantProfiles.clear(chanter);
         run("config multiplayerChantEcho false");
-        List<String> off = speak(chanter, wav("/voice/chant-three-stages.wav"));
-        assertEquals(3, highestStage);
+        List<String> off = run("as Player2 voice " + wav("/voice/chant-three-stages.wav"));
+        assertEquals(3, ChantProfiles.session(chanter).stage());
         assertFalse(shows(off, "ChantFilterState") || shows(off, "ChantEcho"), off.toString());
     }
 }

@@ -28,6 +28,8 @@ public class KeyMapping {
         isDown = down;
     }
 
+    public boolean m_90857_() { return isDown; }
+
     public String m_90860_() { return name; }
 
     // Host-side: one press of this key.

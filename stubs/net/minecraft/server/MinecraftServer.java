@@ -110,6 +110,19 @@ public class MinecraftServer {
         player.m_9236_().removeEntity(player);
     }
 
+    // The respawn: a new player object for the same profile at the level's spawn; Forge posts Clone.
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerLevel level = old.m_284548_();
+        ServerPlayer player = new ServerPlayer(this, level, old.m_36316_());
+        player.m_6034_(0.5, 64, 0.5);
+        playerList.remove(old);
+        level.removeEntity(old);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, !old.m_6084_()));
+        level.m_7967_(player);
+        playerList.add(player);
+        return player;
+    }
+
     public void tickServer() {
         runPending();
         for (ServerLevel level : new ArrayList<>(levels.values())) {
