@@ -97,6 +97,7 @@ public final class GameExample {
         Files.createDirectories(workDir.resolve("config"));
         FMLPaths.CONFIGDIR.set(workDir.resolve("config").toAbsolutePath());
         CursedfateMod.init();
+        ExampleAddon.init();
         ModList.get().addMod(CursedFateVoiceMod.MOD_ID, modVersion(),
                 Paths.get(CursedFateVoiceMod.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
         ModLoader.construct(CursedFateVoiceMod.class);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cursedfate.network.CursedfateModVariables;
 import cursedfate.network.CursedfateModVariables.PlayerVariables;
-import dev.sandy.cursedchant.api.NativeChantIntegration;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.world.entity.EntityType;
@@ -101,29 +100,35 @@ class ChantCastTest {
         assertEquals(20.0f - (5 + 50 / 10.0 * 1.6), zombie.m_21223_(), 1e-4);
     }
 
+    // ExampleAddon's Gale (ID 113 of its Tempest technique) on slot 1, with its own chants, then the addon's two keys.
     @Test
     void addonApiArmsBeforeTheEffectAndSettlesAfterIt() throws Exception {
-        chant("open the gate", "cleave the world");
-        run("set AbilityNumHeld 1", "set AbilityToCast 26");
-        var level = game.player.m_284548_();
+        Thread.sleep(200);
+        run("set Technique Tempest", "set AbilityNum1 113", "tick 10", "key menu", "screen set 1 gather the clouds",
+                "screen set 2 call the gale", "screen click SAVE CHANTS", "screen click DONE", "spawn minecraft:zombie 0.5 64 2");
+        LivingEntity zombie = (LivingEntity) game.player.m_9236_().allEntities().stream()
+                .filter(e -> e.m_6095_() == EntityType.ZOMBIE && e.m_20189_() == 2).findFirst().get();
 
-        NativeChantIntegration.beforeEffect(game.player, level, 26);
-        assertEquals(1.4, vars.ChantDamageBoost, 1e-9);
-        assertEquals(2.0, vars.ChantNumber);
-        NativeChantIntegration.afterEffect(game.player, 26);
-        assertEquals(1.0, vars.ChantDamageBoost);
-        assertFalse(vars.Chant);
+        assertEquals(List.of("[chat] Gale hits Zombie for 5.0 (chant x1.00)"), run("key cast"));
         assertEquals(3.0, vars.Focus);
 
-        NativeChantIntegration.beforeEffect(game.player, level, 26);
-        NativeChantIntegration.afterEffect(game.player, 27);
-        assertTrue(status().contains("castPending=true"));
-        vars.abilitycooldown1 = 60;
-        NativeChantIntegration.afterEffect(game.player, 26);
+        chant("gather the clouds", "call the gale");
+        assertTrue(run("key cast").contains("[chat] Gale hits Zombie for 7.0 (chant x1.40)"));
+        assertTrue(status().contains("stages=0"));
         assertTrue(status().contains("lastNativeCast=settled"));
-        assertEquals(1.4, vars.ChantDamageBoost, 1e-9);
         assertEquals(1.0, vars.Focus);
-        run("set AbilityNumHeld 0", "set AbilityToCast 0");
+        assertEquals(20.0f - 5 - 7, zombie.m_21223_(), 1e-4);
+
+        run("set Focus 3");
+        chant("gather the clouds", "call the gale");
+        assertTrue(run("key effect").contains("[chat] Gale (native effect) hits Zombie for 7.0 (chant x1.40)"));
+        assertTrue(status().contains("stages=0"));
+        assertTrue(status().contains("lastNativeCast=settled"));
+        assertEquals(1.0, vars.Focus);
+        assertEquals(90.0, vars.CursedEnegry);
+        assertEquals(20.0f - 5 - 7 - 7, zombie.m_21223_(), 1e-4);
+        zombie.m_146870_();
+        run("set Technique Shrine", "set AbilityNum1 26", "tick 10");
     }
 
     @Test
