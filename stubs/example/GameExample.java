@@ -51,6 +51,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
@@ -374,14 +376,26 @@ public final class GameExample {
         say("[give] " + count + " " + id + " to " + target.m_36316_().getName() + " (slot " + slot + ")");
     }
 
-    // setblock <x> <y> <z> <block>: any block that Blocks holds, by its id.
+    // setblock <x> <y> <z> <block>[<property>=<value>,...]: any block that Blocks holds, by its id, with number or
+    // true/false properties, e.g. minecraft:wheat[age=7].
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private void setBlock(String[] words) throws Exception {
         BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
-        ResourceLocation id = new ResourceLocation(words[4]);
+        String[] parts = words[4].split("[\\[\\]]");
+        ResourceLocation id = new ResourceLocation(parts[0]);
         for (Field field : Blocks.class.getFields()) {
             if (field.get(null) instanceof Block block && block.id().equals(id)) {
-                player.m_9236_().setBlock(pos, block.m_49966_());
-                say("[block] " + id + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
+                BlockState state = block.m_49966_();
+                for (String pair : parts.length > 1 ? parts[1].split(",") : new String[0]) {
+                    String[] kv = pair.split("=");
+                    for (Field f : block.getClass().getFields()) {
+                        if (f.get(null) instanceof Property p && p.name().equals(kv[0])) {
+                            state = state.setValue(p, kv[1].matches("\\d+") ? (Object) Integer.parseInt(kv[1]) : (Object) Boolean.parseBoolean(kv[1]));
+                        }
+                    }
+                }
+                player.m_9236_().setBlock(pos, state);
+                say("[block] " + state + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
                 return;
             }
         }

@@ -184,7 +184,8 @@ public class Level implements LevelAccessor {
             }
             if (t > 1.0) break;
             BlockPos pos = new BlockPos(x, y, z);
-            double height = m_8055_(pos).m_60734_().height();
+            BlockState state = m_8055_(pos);
+            double height = state.m_60734_().height(state);
             Vec3 hit = new Vec3(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t);
             if (height > 0 && hit.f_82480_ - y <= height) return new BlockHitResult(hit, face, pos, false);
         }

@@ -39,6 +39,9 @@ public class Block {
 
     public double height() { return height; }
 
+    // The outline's height in this state (what a ray hits).
+    public double height(BlockState state) { return height; }
+
     public double collisionHeight() { return collides ? height : 0.0; }
 
     public float hardness() { return hardness; }

@@ -15,4 +15,8 @@ public class CropBlock extends Block {
     }
 
     public boolean m_52307_(BlockState state) { return state.m_61143_(AGE) >= MAX_AGE; }
+
+    // A crop grows two pixels an age: a ripe crop fills its block.
+    @Override
+    public double height(BlockState state) { return (state.m_61143_(AGE) + 1) / 8.0; }
 }
