@@ -45,10 +45,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -422,7 +422,7 @@ public final class GameExample {
     }
 
     // Sets one public field of the player's cursedfate variables, by its type.
-    public static void setVariable(ServerPlayer target, String name, String value) throws Exception {
+    private static void setVariable(ServerPlayer target, String name, String value) throws Exception {
         CursedfateModVariables.PlayerVariables variables = CursedfateModVariables.of(target);
         Field field = CursedfateModVariables.PlayerVariables.class.getField(name);
         Class<?> type = field.getType();
