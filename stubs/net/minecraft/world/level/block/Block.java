@@ -37,8 +37,6 @@ public class Block {
 
     public ResourceLocation id() { return id; }
 
-    public double height() { return height; }
-
     // The outline's height in this state (what a ray hits).
     public double height(BlockState state) { return height; }
 
