@@ -34,6 +34,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -83,6 +84,10 @@ public final class GameExample {
     private List<String> seenHud = List.of();
     private List<String> seenScreenText = List.of();
     private ServerPlayer reportedDead;
+    // What the client's last movement packet gave the server, to tell what the server did to the player since.
+    private ServerPlayer sentPlayer;
+    private Vec3 sentPosition, sentMotion;
+    private float sentYaw, sentPitch;
 
     public static void main(String[] args) throws Exception {
         GameExample game = new GameExample(Paths.get(args.length > 0 ? args[0] : "run"));
@@ -127,6 +132,7 @@ public final class GameExample {
         player.m_6034_(0.5, 64, 0.5);
         server.placeNewPlayer(player);
         Level clientLevel = new Level(true, Level.OVERWORLD, level.m_6042_(), level.m_9598_(), level.m_7465_());
+        clientLevel.showBlocksOf(level);
         client.f_91073_ = clientLevel;
         client.f_91074_ = new LocalPlayer(clientLevel, owner);
         client.f_91074_.m_20234_(player.m_19879_()); // the login packet gives the client player the server entity id
@@ -156,7 +162,12 @@ public final class GameExample {
 
     // One typed line; returns what the player would see.
     public List<String> run(String line) throws Exception {
+        BlockPos was = player.m_20183_();
         act(player, line);
+        BlockPos now = player.m_20183_();
+        if (!now.equals(was)) {
+            say("[position] " + player.m_36316_().getName() + " " + now.m_123341_() + " " + now.m_123342_() + " " + now.m_123343_());
+        }
         return drain();
     }
 
@@ -213,7 +224,10 @@ public final class GameExample {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             client.runPending();
             LocalPlayer local = client.f_91074_;
+            takeServerMoves(local);
+            local.f_108618_ = new Input(); // the keyboard's movement input: the example holds no movement key
             MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(local, local.f_108618_));
+            walk(local);
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             GuiGraphics gui = new GuiGraphics(client);
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, 0));
@@ -223,6 +237,42 @@ public final class GameExample {
             }
             observe();
         }
+    }
+
+    // The position and motion packets: the client player takes what the server did to the player since the last
+    // movement packet (a respawn or relog, a teleport or turn, a push).
+    private void takeServerMoves(LocalPlayer local) {
+        if (player != sentPlayer || !player.m_20182_().equals(sentPosition)
+                || player.m_146908_() != sentYaw || player.m_146909_() != sentPitch) {
+            local.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+            local.m_146922_(player.m_146908_());
+            local.m_146926_(player.m_146909_());
+        }
+        if (player != sentPlayer || !player.m_20184_().equals(sentMotion)) local.m_20256_(player.m_20184_());
+    }
+
+    // What Minecraft's client does with the input: on the ground, forward and left (turned by the yaw) push the
+    // player at about walking speed, sprinting a little faster, and jump sets it off; the entity's physics moves it.
+    // Then the movement packet gives the server player that position and rotation.
+    private void walk(LocalPlayer local) {
+        Input input = local.f_108618_;
+        if (local.m_20096_()) {
+            double yaw = Math.toRadians(local.m_146908_()), speed = local.m_20142_() ? 0.112 : 0.086;
+            double forward = input.f_108567_ * speed, left = input.f_108566_ * speed;
+            Vec3 v = local.m_20184_();
+            local.m_20334_(v.f_82479_ - Math.sin(yaw) * forward + Math.cos(yaw) * left, input.f_108572_ ? 0.42 : v.f_82480_,
+                    v.f_82481_ + Math.cos(yaw) * forward + Math.sin(yaw) * left);
+        }
+        local.travel();
+        player.m_6034_(local.m_20185_(), local.m_20186_(), local.m_20189_());
+        player.m_146922_(local.m_146908_());
+        player.m_146926_(local.m_146909_());
+        player.m_20256_(local.m_20184_());
+        sentPlayer = player;
+        sentPosition = player.m_20182_();
+        sentMotion = player.m_20184_();
+        sentYaw = player.m_146908_();
+        sentPitch = player.m_146909_();
     }
 
     // Runs the work that packets queued on either side, without advancing the game clock.

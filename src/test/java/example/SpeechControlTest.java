@@ -13,9 +13,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import net.minecraft.client.player.Input;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,20 +117,22 @@ class SpeechControlTest {
     }
 
     @Test
-    void forcedMovementRewritesTheControlledClientsInput() throws Exception {
-        Input input = game.client.f_91074_.f_108618_;
+    void forcedMovementWalksTheControlledClientTowardsTheCaster() throws Exception {
+        ServerPlayer other = game.server.m_6846_().m_11314_().get(1); // Player2
+        float before = game.player.m_20270_(other);
         orderFromOther("Dev, come here");
         assertTrue(shows("[packet] ForcedMovement"), seen.toString());
-        // Dev holds "back"; the forced walk towards Player2 (east) turns it into "forward".
-        input.f_108567_ = -1;
+        // The forced walk towards Player2 fills the client's input, and the client walks by it.
         tick(3);
-        assertTrue(input.f_108567_ > 0.5F && input.f_108568_, "forward=" + input.f_108567_);
         answer(true);
         assertFalse(CursedSpeechCompat.controlled(game.player));
+        assertTrue(game.player.m_20270_(other) < before - 1, before + " -> " + game.player.m_20270_(other));
+        // Released, Dev's input is left alone and Dev stands still.
         tick(10);
-        input.f_108567_ = -1;
-        tick(2);
-        assertEquals(-1, input.f_108567_);
+        Vec3 at = game.player.m_20182_();
+        tick(5);
+        assertEquals(0, game.client.f_91074_.f_108618_.f_108567_);
+        assertEquals(at, game.player.m_20182_());
     }
 
     @Test
@@ -148,26 +151,24 @@ class SpeechControlTest {
         assertTrue(devSays("Player2, build me a house").contains("[hud] NO BUILDER WITH MATERIALS"));
         game.run("set InnateMastery 0");
 
-        // Then Player2 orders Dev, who fails to resist: an iron ore next to Dev on a dirt pad.
+        // Then Player2 orders Dev, who fails to resist: an oak log 5 blocks away, out of reach, so Dev must walk.
         var level = game.player.m_284548_();
-        for (int x = -2; x <= 2; x++) {
-            for (int z = -2; z <= 2; z++) game.run("setblock " + x + " 63 " + z + " minecraft:dirt");
-        }
-        BlockPos ore = new BlockPos(1, 64, 0);
-        game.run("setblock 1 64 0 minecraft:iron_ore");
-        game.run("give minecraft:iron_pickaxe");
-        orderFromOther("Dev, go mining");
+        BlockPos log = game.player.m_20183_().m_7918_(-5, 0, 0);
+        game.run("setblock " + log.m_123341_() + " " + log.m_123342_() + " " + log.m_123343_() + " minecraft:oak_log");
+        game.run("give minecraft:iron_axe");
+        orderFromOther("Dev, go get me wood");
         answer(false);
-        for (int i = 0; i < 20 && !level.m_8055_(ore).m_60795_(); i++) tick(5);
-        assertTrue(level.m_8055_(ore).m_60795_());
+        for (int i = 0; i < 40 && !level.m_8055_(log).m_60795_(); i++) tick(5);
+        assertTrue(level.m_8055_(log).m_60795_());
         game.run("give minecraft:cobblestone 30");
+        BlockPos home = game.player.m_20183_();
         orderFromOther("Dev, build me a house");
         answer(false);
         tick(40);
         int walls = 0;
-        for (int x = -1; x <= 1; x++) {
-            for (int z = -1; z <= 1; z++) {
-                if (level.m_8055_(new BlockPos(x, 64, z)).m_60734_() == Blocks.f_50652_) walls++;
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                if (level.m_8055_(home.m_7918_(x, 0, z)).m_60734_() == Blocks.f_50652_) walls++;
             }
         }
         assertTrue(walls > 0);

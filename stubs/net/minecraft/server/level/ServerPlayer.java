@@ -11,6 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.network.NetworkRegistry;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
@@ -59,4 +60,10 @@ public class ServerPlayer extends Player {
     }
 
     public void m_6145_(boolean wakeImmediately, boolean updateLevel) { m_5796_(); }
+
+    // A player whose client is connected is moved by that client's movement packets, not by the server's tick.
+    @Override
+    public void travel() {
+        if (!m_20148_().equals(NetworkRegistry.localClient)) super.travel();
+    }
 }

@@ -221,6 +221,11 @@ public class Entity {
     public void tick() {
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        travel();
+    }
+
+    // Host side: one tick of motion, with gravity, the floor and friction.
+    public void travel() {
         Vec3 v = motion;
         if (v.m_82556_() == 0 && (noGravity || m_20096_())) return;
         double nx = x + v.f_82479_, ny = y + v.f_82480_, nz = z + v.f_82481_;

@@ -43,7 +43,7 @@ public class Level implements LevelAccessor {
     private final RecipeManager recipeManager;
     private final DamageSources damageSources;
     private final WorldBorder worldBorder = new WorldBorder();
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
@@ -85,6 +85,9 @@ public class Level implements LevelAccessor {
         else blocks.put(pos, state);
         return true;
     }
+
+    // Host side: the client's level shows the server level's blocks, as Minecraft's chunk packets give it.
+    public void showBlocksOf(Level server) { blocks = server.blocks; }
 
     public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
 
