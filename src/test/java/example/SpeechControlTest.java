@@ -160,6 +160,10 @@ class SpeechControlTest {
         answer(false);
         for (int i = 0; i < 40 && !level.m_8055_(log).m_60795_(); i++) tick(5);
         assertTrue(level.m_8055_(log).m_60795_());
+        // Dev picks the log up and walks it over to Player2, who picks up what Dev drops.
+        ServerPlayer other = game.server.m_6846_().m_11314_().get(1);
+        for (int i = 0; i < 40 && other.m_150109_().m_8020_(0).m_41619_(); i++) tick(5);
+        assertFalse(other.m_150109_().m_8020_(0).m_41619_());
         game.run("give minecraft:cobblestone 30");
         BlockPos home = game.player.m_20183_();
         orderFromOther("Dev, build me a house");

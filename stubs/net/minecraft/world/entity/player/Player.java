@@ -92,6 +92,7 @@ public class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), dropped);
         Vec3 look = m_20154_().m_82490_(0.3);
         item.m_20256_(look);
+        item.pickupDelay = 40;
         return m_9236_().m_7967_(item);
     }
 
