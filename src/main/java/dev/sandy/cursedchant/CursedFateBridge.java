@@ -1669,7 +1669,8 @@ public final class CursedFateBridge {
                 NativeFields.number(vars, "AbilityChantFlow" + slot),
                 NativeFields.number(vars, "AbilityToggleNum" + slot), held, casting,
                 NativeFields.number(vars, "CursedEnegry"),
-                NativeFields.flag(vars, "DomainOpened"),
+                NativeFields.flag(vars, "DomainOpened")
+                        || NativeFields.flag(vars, "DomainExpansionActive"),
                 NativeFields.flag(vars, "SelectDomainVarient"), speechForced, null);
         boolean pressed = false;
         try {
