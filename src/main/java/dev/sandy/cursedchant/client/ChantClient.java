@@ -552,10 +552,10 @@ public final class ChantClient {
             Minecraft mc = Minecraft.m_91087_();
             if (shakeEnabled && shakeTicks > 0 && mc.f_91074_ != null) {
                 // Amplitude is 1.4 scaled by shakeTicks / 10 (5 ticks left gives at most 0.7), and
-                // the phase advances 2.8 per tick, blended with the partial tick for smooth
-                // motion.
+                // the phase runs 2.8 per tick on the remaining ticks, blended with the partial
+                // tick for smooth motion.
                 float remaining = shakeTicks / 10f;
-                float phase = (float) (shakeTicks * 2.8 + event.getPartialTick() * 2.8);
+                float phase = (float) ((shakeTicks - event.getPartialTick()) * 2.8);
                 event.setRoll(event.getRoll() + (float) Math.sin(phase) * remaining * 1.4f);
             }
         }
