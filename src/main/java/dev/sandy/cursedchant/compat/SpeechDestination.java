@@ -63,9 +63,9 @@ final class SpeechDestination {
      */
     static boolean walkable(ServerLevel level, BlockPos pos) {
         if (!level.m_46805_(pos) || !level.m_46805_(pos.m_7494_()) || !level.m_46805_(pos.m_7495_())) return false;
-        // In block-local coordinates the box spans 0.18 to 0.82 across and the full height, so
-        // shapes that stay within 0.18 of a cell's sides do not block it.
-        AABB body = new AABB(.18, 0, .18, .82, 1, .82);
+        // In block-local coordinates the box spans 0.1875 to 0.8125 across and the full height, so
+        // shapes that stay within 0.1875 (3/16) of a cell's sides do not block it.
+        AABB body = new AABB(.1875, 0, .1875, .8125, 1, .8125);
         return level.m_8055_(pos).m_60812_(level, pos).m_83299_().stream().noneMatch(body::m_82381_)
                 && level.m_8055_(pos.m_7494_()).m_60812_(level, pos.m_7494_()).m_83299_().stream().noneMatch(body::m_82381_)
                 && level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP)
