@@ -136,6 +136,15 @@ class SpeechControlTest {
     }
 
     @Test
+    void goContinueFromTheCasterReleasesTheControl() throws Exception {
+        orderFromOther("Dev, stop");
+        answer(false);
+        assertTrue(CursedSpeechCompat.controlled(game.player));
+        orderFromOther("go continue");
+        assertFalse(CursedSpeechCompat.controlled(game.player), seen.toString());
+    }
+
+    @Test
     void workAndBuildOrdersStartTheirTasksOnlyWithTheirSwitchesOn() throws Exception {
         // Dev gives the orders first, and sees why they are refused.
         for (String line : List.of("set Technique CursedSpeech", "set CombatMode true", "set CursedEnegry 1000",

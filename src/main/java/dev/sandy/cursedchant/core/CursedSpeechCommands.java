@@ -1584,7 +1584,7 @@ public final class CursedSpeechCommands {
         if (clean.matches("stop being controlled|stop controlling me|release me|let me go")) return "self";
         if (clean.matches("release|release control|control release|release everyone|release all|"
                 + "stop controlling everyone|stop controlling them|stop my technique|stop controlling|"
-                + "cancel control|end control|resume|continue|move continue|move|you can all move|everyone can move|everyone resume|you are all free|"
+                + "cancel control|end control|resume|continue|go continue|move continue|move|you can all move|everyone can move|everyone resume|you are all free|"
                 + "everyone is free|release them all|you can all go|end the control")) return "";
         if (clean.matches("you can move|you can move again|you may move|you can resume|"
                 + "you may resume|you can continue|you may continue|you are free|"
