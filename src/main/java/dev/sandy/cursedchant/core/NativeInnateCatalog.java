@@ -42,7 +42,7 @@ public final class NativeInnateCatalog {
 
     public static String lockReason(String technique, Skill skill, double mastery, boolean rct, double fingersEaten) {
         if (skill == null) return "Unknown native ability";
-        if (skill.mastery() < 0) return "Requires " + (-skill.mastery()) + " Sukuna fingers";
+        if (skill.mastery() < 0) return unlocked(technique, skill, mastery, rct, fingersEaten) ? "" : "Requires " + (-skill.mastery()) + " Sukuna fingers";
         if (mastery < skill.mastery()) return "Requires Innate Mastery " + skill.mastery();
         // With mastery met and a non-negative requirement, unlocked fails only for missing RCT or
         // a null technique, and both get the RCT message; an empty string means unlocked.
