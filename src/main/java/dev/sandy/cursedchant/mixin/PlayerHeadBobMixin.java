@@ -37,6 +37,11 @@ public abstract class PlayerHeadBobMixin {
         float degrees = ChantClient.headBobOffset(player.m_19879_());
         // A zero offset leaves the rotation alone. Degrees are converted to radians: 10 degrees
         // adds about 10 × 0.01745 = 0.1745.
-        if (degrees != 0.0f) ((PlayerModel<?>) (Object) this).f_102808_.f_104203_ += degrees * ((float) Math.PI / 180.0f);
+        if (degrees != 0.0f) {
+            PlayerModel<?> model = (PlayerModel<?>) (Object) this;
+            float radians = degrees * ((float) Math.PI / 180.0f);
+            model.f_102808_.f_104203_ += radians;
+            model.f_102809_.f_104203_ += radians;
+        }
     }
 }
