@@ -295,7 +295,7 @@ public final class CursedFateVoicePlugin implements VoicechatPlugin {
         } catch (RuntimeException | LinkageError ex) {
             // A half-built preview is torn down and the failure is only logged at the rate-limited
             // level.
-            stopEchoPreview(); warn("Could not open voice filter preview", ex);
+            stopEchoPreview(); autoEcho = false; warn("Could not open voice filter preview", ex);
             return "Could not open voice filter preview. Check latest.log.";
         }
     }
