@@ -395,8 +395,8 @@ public final class ChantServerEvents {
         }
         // A typed release phrase is checked first, so it is honoured even for a controlled player;
         // when releaseSpeech declines, handling continues below.
-        String kuhaku = CursedSpeechCommands.typedReleasePhrase(raw);
-        if (kuhaku != null && CursedSpeechCompat.releaseSpeech(player, kuhaku)) return true;
+        String release = CursedSpeechCommands.typedReleasePhrase(raw);
+        if (release != null && CursedSpeechCompat.releaseSpeech(player, release)) return true;
         // A controlled player's other chat is left uncancelled and never reaches the chant engine.
         if (CursedSpeechCompat.controlled(player)) return false;
         if (CursedSpeechCompat.typed(player, raw)) return true;
