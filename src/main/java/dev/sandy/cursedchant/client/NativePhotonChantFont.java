@@ -159,7 +159,7 @@ public final class NativePhotonChantFont {
     private static Glyph standIn(char letter) {
         String[] pattern = STAND_INS.get(letter);
         if (pattern == null) return null;
-        byte[] mask = new byte[80 * 80];
+        byte[] mask = new byte[80 * HEIGHT];
         for (int gy = 0; gy < 7; gy++) for (int gx = 0; gx < 5; gx++) if (pattern[gy].charAt(gx) == '1') {
             for (int py = 0; py < 10; py++) for (int px = 0; px < 12; px++) {
                 mask[(5 + gy * 10 + py) * 80 + 10 + gx * 12 + px] = (byte) 255;
